@@ -77,7 +77,7 @@ public class BluetoothGameScreen extends Screen {
 
     public BluetoothGameScreen(Game game) {
         super(game);
-        screenName = "BluetoothScreen";
+        name = "BluetoothScreen";
 
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -164,9 +164,9 @@ public class BluetoothGameScreen extends Screen {
                 player1Wins++;
 
                 if (localRole == 1)
-                    Assets.winSound.play(Assets.volume);
+                    Assets.player1WinSound.play(Assets.soundVolume);
                 else
-                    Assets.loseSound.play(Assets.volume);
+                    Assets.player2WinSound.play(Assets.soundVolume);
 
                 // Pending touches are cleared so a tap made during the final move does not
                 // immediately count as a restart request in handleGameOver.
@@ -181,9 +181,9 @@ public class BluetoothGameScreen extends Screen {
                 player2Wins++;
 
                 if (localRole == 1)
-                    Assets.loseSound.play(Assets.volume);
+                    Assets.player2WinSound.play(Assets.soundVolume);
                 else
-                    Assets.winSound.play(Assets.volume);
+                    Assets.player1WinSound.play(Assets.soundVolume);
 
                 game.getInput().getTouchEvents().clear();
 
@@ -192,7 +192,7 @@ public class BluetoothGameScreen extends Screen {
                 state = GameState.GameOver;
             } else if (board.isFull() == true) {
                 drawCount++;
-                Assets.drawSound.play(Assets.volume);
+                Assets.drawSound.play(Assets.soundVolume);
                 game.getInput().getTouchEvents().clear();
                 highlightCells = board.winningCells();
                 state = GameState.GameOver;
@@ -219,12 +219,12 @@ public class BluetoothGameScreen extends Screen {
 
         if (ContextProvider.getContext().getResources().getString(R.string.languageFormat).equals("rtl")) {
             drawScoresRtl(g);
-            g.drawImage(Assets.player1Icon, 688, 880);
-            g.drawImage(Assets.player2Icon, 688, 980);
+            g.drawPixmap(Assets.smallPlayerX, 688, 880);
+            g.drawPixmap(Assets.smallPlayerO, 688, 980);
         } else {
             drawScores(g);
-            g.drawImage(Assets.player1Icon, 0, 880);
-            g.drawImage(Assets.player2Icon, 0, 980);
+            g.drawPixmap(Assets.smallPlayerX, 0, 880);
+            g.drawPixmap(Assets.smallPlayerO, 0, 980);
         }
 
         try {
@@ -234,11 +234,11 @@ public class BluetoothGameScreen extends Screen {
             g.drawARGB(155, 0, 0, 0);
             drawWinningCells(g);
             if (board.hasWon(1) == true) {
-                g.drawString(ContextProvider.getContext().getResources().getString(R.string.player1win), 384, 80, centerTextPaint);
+                g.drawText(ContextProvider.getContext().getResources().getString(R.string.player1win), 384, 80, centerTextPaint);
             } else if (board.hasWon(2) == true) {
-                g.drawString(ContextProvider.getContext().getResources().getString(R.string.player2win), 384, 80, centerTextPaint);
+                g.drawText(ContextProvider.getContext().getResources().getString(R.string.player2win), 384, 80, centerTextPaint);
             } else {
-                g.drawString(ContextProvider.getContext().getResources().getString(R.string.drawGameover), 384, 80, centerTextPaint);
+                g.drawText(ContextProvider.getContext().getResources().getString(R.string.drawGameover), 384, 80, centerTextPaint);
             }
         } catch (NullPointerException e) {
 
@@ -246,14 +246,14 @@ public class BluetoothGameScreen extends Screen {
     }
 
     private void drawScores(Graphics g) {
-        g.drawString(ContextProvider.getContext().getResources().getString(R.string.player1), 100, 950, textPaint);
-        g.drawString(String.valueOf(player1Wins), 500, 950, textPaint);
+        g.drawText(ContextProvider.getContext().getResources().getString(R.string.player1), 100, 950, textPaint);
+        g.drawText(String.valueOf(player1Wins), 500, 950, textPaint);
 
-        g.drawString(ContextProvider.getContext().getResources().getString(R.string.player2), 100, 1050, textPaint);
-        g.drawString(String.valueOf(player2Wins), 500, 1050, textPaint);
+        g.drawText(ContextProvider.getContext().getResources().getString(R.string.player2), 100, 1050, textPaint);
+        g.drawText(String.valueOf(player2Wins), 500, 1050, textPaint);
 
-        g.drawString(ContextProvider.getContext().getResources().getString(R.string.draw), 100, 1150, textPaint);
-        g.drawString(String.valueOf(drawCount), 500, 1150, textPaint);
+        g.drawText(ContextProvider.getContext().getResources().getString(R.string.draw), 100, 1150, textPaint);
+        g.drawText(String.valueOf(drawCount), 500, 1150, textPaint);
     }
 
     private void drawPaused() {
@@ -262,14 +262,14 @@ public class BluetoothGameScreen extends Screen {
     }
 
     private void drawScoresRtl(Graphics g) {
-        g.drawString(ContextProvider.getContext().getResources().getString(R.string.player1), 668, 950, textPaint);
-        g.drawString(String.valueOf(player1Wins), 320, 950, textPaint);
+        g.drawText(ContextProvider.getContext().getResources().getString(R.string.player1), 668, 950, textPaint);
+        g.drawText(String.valueOf(player1Wins), 320, 950, textPaint);
 
-        g.drawString(ContextProvider.getContext().getResources().getString(R.string.player2), 668, 1050, textPaint);
-        g.drawString(String.valueOf(player2Wins), 320, 1050, textPaint);
+        g.drawText(ContextProvider.getContext().getResources().getString(R.string.player2), 668, 1050, textPaint);
+        g.drawText(String.valueOf(player2Wins), 320, 1050, textPaint);
 
-        g.drawString(ContextProvider.getContext().getResources().getString(R.string.draw), 668, 1150, textPaint);
-        g.drawString(String.valueOf(drawCount), 320, 1150, textPaint);
+        g.drawText(ContextProvider.getContext().getResources().getString(R.string.draw), 668, 1150, textPaint);
+        g.drawText(String.valueOf(drawCount), 320, 1150, textPaint);
     }
 
     private void drawRunning() {
@@ -277,15 +277,15 @@ public class BluetoothGameScreen extends Screen {
 
         if (ContextProvider.getContext().getResources().getString(R.string.languageFormat).equals("rtl")) {
             drawScoresRtl(g);
-            g.drawImage(Assets.player1Icon, 688, 880);
-            g.drawImage(Assets.player2Icon, 688, 980);
+            g.drawPixmap(Assets.smallPlayerX, 688, 880);
+            g.drawPixmap(Assets.smallPlayerO, 688, 980);
         } else {
             drawScores(g);
-            g.drawImage(Assets.player1Icon, 0, 880);
-            g.drawImage(Assets.player2Icon, 0, 980);
+            g.drawPixmap(Assets.smallPlayerX, 0, 880);
+            g.drawPixmap(Assets.smallPlayerO, 0, 980);
         }
 
-        g.drawImage((board.turn == 1) ? Assets.player1Icon : Assets.player2Icon, 344, 0);
+        g.drawPixmap((board.turn == 1) ? Assets.smallPlayerX : Assets.smallPlayerO, 344, 0);
 
         drawGrid(g);
         drawMarks(g);
@@ -319,7 +319,7 @@ public class BluetoothGameScreen extends Screen {
     }
 
     @Override
-    public void backButton() {
+    public void goBack() {
         connection.stop();
         game.setScreen(new BluetoothMenuScreen(game));
     }
@@ -343,7 +343,7 @@ public class BluetoothGameScreen extends Screen {
         Graphics g = game.getGraphics();
 
         if (Assets.background != null)
-            g.drawImage(Assets.background, 0, 0);
+            g.drawPixmap(Assets.background, 0, 0);
         else
             g.drawARGB(255, 182, 200, 240);
 
@@ -358,15 +358,15 @@ public class BluetoothGameScreen extends Screen {
                 drawGameOver();
         } else {
             if (phase == 1)
-                g.drawImage(Assets.listeningBackground, 0, 0);
+                g.drawPixmap(Assets.waitingForConnection, 0, 0);
 
-            g.drawImage(Assets.button, 200, 450);
-            g.drawImage(Assets.connectLabel, 200, 450);
+            g.drawPixmap(Assets.menuButton, 200, 450);
+            g.drawPixmap(Assets.connect, 200, 450);
 
             // The discoverable button is hidden while the adapter is already discoverable.
             if (!(bluetoothAdapter.getScanMode() == BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE)) {
-                g.drawImage(Assets.button, 200, 800);
-                g.drawImage(Assets.discoverableLabel, 200, 800);
+                g.drawPixmap(Assets.menuButton, 200, 800);
+                g.drawPixmap(Assets.discoverMe, 200, 800);
             }
         }
     }
@@ -471,10 +471,10 @@ public class BluetoothGameScreen extends Screen {
         for (int i = 0; i < 9; i++) {
             switch (board.cells[i].state) {
                 case 1:
-                    g.drawImage(Assets.player1Mark, cellPositions[i].posX, cellPositions[i].posY);
+                    g.drawPixmap(Assets.playerX, cellPositions[i].posX, cellPositions[i].posY);
                     break;
                 case 2:
-                    g.drawImage(Assets.player2Mark, cellPositions[i].posX, cellPositions[i].posY);
+                    g.drawPixmap(Assets.playerO, cellPositions[i].posX, cellPositions[i].posY);
                     break;
                 default:
                     break;
@@ -488,11 +488,11 @@ public class BluetoothGameScreen extends Screen {
         if (board.turn == 1) {
 
             for (Integer i : (Set<Integer>) highlightCells) {
-                g.drawImage(((int) i == 1) ? Assets.player2Mark : Assets.player2Mark, cellPositions[i].posX, cellPositions[i].posY);
+                g.drawPixmap(((int) i == 1) ? Assets.playerO : Assets.playerO, cellPositions[i].posX, cellPositions[i].posY);
             }
         } else {
             for (Integer i : (Set<Integer>) highlightCells) {
-                g.drawImage(((int) i == 2) ? Assets.player1Mark : Assets.player1Mark, cellPositions[i].posX, cellPositions[i].posY);
+                g.drawPixmap(((int) i == 2) ? Assets.playerX : Assets.playerX, cellPositions[i].posX, cellPositions[i].posY);
             }
         }
     }
@@ -609,7 +609,7 @@ public class BluetoothGameScreen extends Screen {
                                         board.turn = 1;
                                     }
 
-                                    Assets.moveSound.play(Assets.volume);
+                                    Assets.placeSound.play(Assets.soundVolume);
                                 }
                             } catch (NumberFormatException e) {
                                 break;
@@ -652,7 +652,7 @@ public class BluetoothGameScreen extends Screen {
                                         board.turn = 1;
                                     }
 
-                                    Assets.moveSound.play(Assets.volume);
+                                    Assets.placeSound.play(Assets.soundVolume);
                                 }
                             } catch (NumberFormatException e) {
                                 break;

@@ -179,11 +179,11 @@ public class GameScreen extends Screen {
 
     private void drawMarks(Graphics g) {
         for (int i = 0; i < 9; i++) {
-            if (board.cells[i].owner != 0) {
-                if (board.cells[i].owner == 1) {
-                    g.drawPixmap(Assets.playerX, cells[i].x, cells[i].y);
+            if (board.cells[i].state != 0) {
+                if (board.cells[i].state == 1) {
+                    g.drawPixmap(Assets.playerX, cells[i].posX, cells[i].posY);
                 } else {
-                    g.drawPixmap(Assets.playerO, cells[i].x, cells[i].y);
+                    g.drawPixmap(Assets.playerO, cells[i].posX, cells[i].posY);
                 }
             }
         }
@@ -203,11 +203,11 @@ public class GameScreen extends Screen {
         // move.
         if (board.turn == 1) {
             for (int i : (Set<Integer>) winningCells) {
-                g.drawPixmap(Assets.playerO, cells[i].x, cells[i].y);
+                g.drawPixmap(Assets.playerO, cells[i].posX, cells[i].posY);
             }
         } else {
             for (int i : (Set<Integer>) winningCells) {
-                g.drawPixmap(Assets.playerX, cells[i].x, cells[i].y);
+                g.drawPixmap(Assets.playerX, cells[i].posX, cells[i].posY);
             }
         }
     }
@@ -242,7 +242,7 @@ public class GameScreen extends Screen {
                     byte t = 0;
                     // Finds the first empty cell under the touch; t reaching 9 means the press hit
                     // an occupied cell or no cell.
-                    while (t < 9 && !(isTouchInside(event, cells[t].x, cells[t].y, cellSize, cellSize) && board.cells[t].owner == 0))
+                    while (t < 9 && !(isTouchInside(event, cells[t].posX, cells[t].posY, cellSize, cellSize) && board.cells[t].state == 0))
                         t++;
 
                     if (t < 9) {
@@ -250,11 +250,11 @@ public class GameScreen extends Screen {
                         if (board.turn == 1) {
                             board.turn = 2;
                             Assets.placeSound.play(Assets.soundVolume);
-                            board.cells[t].owner = 1;
+                            board.cells[t].state = 1;
                         } else {
                             board.turn = 1;
                             Assets.placeSound.play(Assets.soundVolume);
-                            board.cells[t].owner = 2;
+                            board.cells[t].state = 2;
                         }
                         // Only one mark per frame, so a burst of touches cannot place several
                         // moves.
@@ -280,7 +280,7 @@ public class GameScreen extends Screen {
                     // Drops touches made while the AI was thinking so they are not replayed as the
                     // next X move.
                     game.getInput().getTouchEvents().clear(); //to clear touch buffer
-                    board.cells[moveIndex].owner = 2;
+                    board.cells[moveIndex].state = 2;
                     Assets.placeSound.play(Assets.soundVolume);
                     board.turn = 1;
                     aiStarted = false;
@@ -430,24 +430,24 @@ public class GameScreen extends Screen {
         for (i = 0; i < 9; i++) {
             cells[i] = new Position();
         }
-        cells[0].x = 0;
-        cells[0].y = 100;
-        cells[1].x = cellSize + gapWidth;
-        cells[1].y = 100;
-        cells[2].x = cellSize + gapWidth + cellSize + gapWidth;
-        cells[2].y = 100;
-        cells[3].x = 0;
-        cells[3].y = 100 + cellSize + lineWidth;
-        cells[4].x = cellSize + gapWidth;
-        cells[4].y = 100 + cellSize + lineWidth;
-        cells[5].x = cellSize + gapWidth + cellSize + gapWidth;
-        cells[5].y = 100 + cellSize + lineWidth;
-        cells[6].x = 0;
-        cells[6].y = 100 + cellSize + lineWidth + cellSize + lineWidth;
-        cells[7].x = cellSize + gapWidth;
-        cells[7].y = 100 + cellSize + lineWidth + cellSize + lineWidth;
-        cells[8].x = cellSize + gapWidth + cellSize + gapWidth;
-        cells[8].y = 100 + cellSize + lineWidth + cellSize + lineWidth;
+        cells[0].posX = 0;
+        cells[0].posY = 100;
+        cells[1].posX = cellSize + gapWidth;
+        cells[1].posY = 100;
+        cells[2].posX = cellSize + gapWidth + cellSize + gapWidth;
+        cells[2].posY = 100;
+        cells[3].posX = 0;
+        cells[3].posY = 100 + cellSize + lineWidth;
+        cells[4].posX = cellSize + gapWidth;
+        cells[4].posY = 100 + cellSize + lineWidth;
+        cells[5].posX = cellSize + gapWidth + cellSize + gapWidth;
+        cells[5].posY = 100 + cellSize + lineWidth;
+        cells[6].posX = 0;
+        cells[6].posY = 100 + cellSize + lineWidth + cellSize + lineWidth;
+        cells[7].posX = cellSize + gapWidth;
+        cells[7].posY = 100 + cellSize + lineWidth + cellSize + lineWidth;
+        cells[8].posX = cellSize + gapWidth + cellSize + gapWidth;
+        cells[8].posY = 100 + cellSize + lineWidth + cellSize + lineWidth;
 
     }
 }

@@ -127,7 +127,7 @@ public class MainMenuScreen extends Screen {
                         String shareBody = App.getContext().getResources().getString(R.string.shareString);
                         shareBody = shareBody + "  https://app.example/share";
                         shareIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
-                        App.getContext().startActivity(Intent.createChooser(shareIntent, ""));
+                        game.getActivity().startActivity(Intent.createChooser(shareIntent, ""));
                     }
                 }
             }
