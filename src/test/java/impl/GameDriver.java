@@ -67,9 +67,10 @@ public class GameDriver {
     }
 
     /**
-     * Ends the activity, and with it the loop.
+     * Finishes the activity, as leaving the app does, and with it the loop.
      */
     public void close() {
+        activity.finish();
         controller.pause().stop().destroy();
     }
 }

@@ -82,13 +82,13 @@ public class BluetoothConnection {
         setState(STATE_CONNECTING);
     }
 
-    private synchronized void connected(BluetoothSocket socket, boolean host) {
+    private synchronized void connected(BluetoothSocket socket, BluetoothDevice device, boolean host) {
         cancelConnecting();
         cancelListening();
         isHost = host;
         connectedThread = new ConnectedThread(socket);
         connectedThread.start();
-        send(4, "device_name", socket.getRemoteDevice().getName());
+        send(4, "device_name", device.getName());
         setState(STATE_CONNECTED);
     }
 
@@ -175,7 +175,7 @@ public class BluetoothConnection {
             }
             synchronized (BluetoothConnection.this) {
                 if (acceptThread == this && state != STATE_CONNECTED)
-                    connected(socket, true);
+                    connected(socket, socket.getRemoteDevice(), true);
                 else
                     close(socket);
             }
@@ -214,7 +214,7 @@ public class BluetoothConnection {
                     return;
                 }
                 connectThread = null;
-                connected(socket, false);
+                connected(socket, device, false);
             }
         }
 

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
 
 import com.yahapps.tictactoeicefire.R;
 
@@ -31,7 +30,7 @@ public class MainMenuTest {
             assertNotNull(field.getName(), field.get(null));
         assertEquals(0.8f, Assets.soundVolume, 0);
         // The "One player" label over the first plate.
-        assertEquals(Color.rgb(0xdf, 0xf1, 0xff), driver.frame().getPixel(210, 60), 0x080808);
+        assertEquals(Assets.onePlayer.bitmap.getPixel(5, 5), driver.frame().getPixel(205, 55));
     }
 
     @Test
