@@ -13,6 +13,8 @@ import com.yahapps.tictactoeicefire.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import framework.Screen;
@@ -54,7 +56,7 @@ public class GameDriver {
     }
 
     /**
-     * A press at the frame-buffer pixel (x, y); the next frame takes it.
+     * A press at the frame-buffer pixel (x, y); returns once a frame has taken it.
      */
     public void tap(int x, int y) {
         View view = activity.findViewById(android.R.id.content);
@@ -64,6 +66,19 @@ public class GameDriver {
         MotionEvent press = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, viewX, viewY, 0);
         view.dispatchTouchEvent(press);
         press.recycle();
+        List<?> pending;
+        try {
+            Field buffer = AndroidInput.class.getDeclaredField("buffer");
+            buffer.setAccessible(true);
+            pending = (List<?>) buffer.get(activity.getInput());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        await(() -> {
+            synchronized (activity.getInput()) {
+                return pending.isEmpty();
+            }
+        });
     }
 
     /**

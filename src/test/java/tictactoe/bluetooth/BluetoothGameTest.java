@@ -122,9 +122,20 @@ public class BluetoothGameTest {
         return new String(bytes);
     }
 
+    /**
+     * Sends the text as the peer and waits until the app has read it, so that texts do not run
+     * together.
+     */
     private void send(BluetoothSocket socket, String text) throws IOException {
         shadowOf(socket).getInputStreamFeeder().write(text.getBytes());
         shadowOf(socket).getInputStreamFeeder().flush();
+        driver.await(() -> {
+            try {
+                return socket.getInputStream().available() == 0;
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     private void tapCell(int cell) {
@@ -216,21 +227,19 @@ public class BluetoothGameTest {
     public void playSendsAndReceivesCellsAndRestartsBothBoardsTogether() throws Exception {
         BluetoothGameScreen screen = openBluetoothGame();
         BluetoothSocket socket = peerConnects(screen);
-        tapCell(4);
-        assertEquals("4", received(socket));
-        driver.await(() -> screen.board.cells[4].state == 1 && screen.board.turn == 2);
         send(socket, "not a cell");
-        Thread.sleep(300);
-        String[] peerMoves = {"0", "1"};
-        int[] localMoves = {3, 5};
-        for (int i = 0; i < 2; i++) {
-            tapCell(8); // the peer's turn: nothing is sent
-            Thread.sleep(100);
-            send(socket, peerMoves[i]);
-            int cell = Integer.parseInt(peerMoves[i]);
-            driver.await(() -> screen.board.cells[cell].state == 2 && screen.board.turn == 1);
-            tapCell(localMoves[i]);
-            assertEquals(String.valueOf(localMoves[i]), received(socket));
+        int[] moves = {4, 0, 3, 1, 5};
+        for (int i = 0; i < moves.length; i++) {
+            int cell = moves[i], player = i % 2 + 1;
+            if (player == 1) {
+                tapCell(cell);
+                assertEquals(String.valueOf(cell), received(socket));
+            } else {
+                tapCell(8); // the peer's turn: nothing is sent
+                driver.tap(400, 1200); // a frame later, that tap has been handled
+                send(socket, String.valueOf(cell));
+            }
+            driver.await(() -> screen.board.cells[cell].state == player && screen.board.turn == 3 - player);
         }
         driver.await(() -> screen.state == BluetoothGameScreen.GameState.GameOver);
         assertEquals(0, screen.board.cells[8].state);

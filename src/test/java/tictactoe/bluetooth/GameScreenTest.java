@@ -124,20 +124,20 @@ public class GameScreenTest {
     }
 
     @Test
-    public void takenCellsOutsideTapsAndTapsWhileTheComputerThinksChangeNothing() throws Exception {
+    public void takenCellsOutsideTapsAndTapsWhileTheComputerThinksChangeNothing() {
         GameScreen screen = startOnePlayer();
         tapCell(0);
-        tapCell(1);
-        driver.await(() -> count(screen.board, 2) == 1);
-        Thread.sleep(300);
+        tapCell(1); // while the computer thinks
+        driver.await(() -> count(screen.board, 2) == 1 && screen.board.turn == 1);
         assertEquals(1, count(screen.board, 1));
-        assertEquals(1, screen.board.cells[0].state);
 
         tapCell(0);
         driver.tap(400, 1000);
-        Thread.sleep(300);
-        assertEquals(1, count(screen.board, 1));
-        assertEquals(1, screen.board.turn);
+        int free = screen.board.emptyCells()[0];
+        tapCell(free);
+        driver.await(() -> screen.board.cells[free].state == 1);
+        assertEquals(2, count(screen.board, 1));
+        assertEquals(1, screen.board.cells[0].state);
     }
 
     @Test
