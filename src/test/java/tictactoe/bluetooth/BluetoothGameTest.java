@@ -35,7 +35,6 @@ import java.io.IOException;
 import java.io.PipedInputStream;
 import java.lang.reflect.Field;
 import java.util.Set;
-import java.util.UUID;
 
 import impl.GameDriver;
 
