@@ -137,10 +137,6 @@ public class BluetoothGameTest {
         });
     }
 
-    private void tapCell(int cell) {
-        driver.tap(117 + cell % 3 * 267, 217 + cell / 3 * 267);
-    }
-
     @Test
     public void twoPlayerMenuChecksAdapterPermissionsAndEnabling() {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
@@ -231,10 +227,10 @@ public class BluetoothGameTest {
         for (int i = 0; i < moves.length; i++) {
             int cell = moves[i], player = i % 2 + 1;
             if (player == 1) {
-                tapCell(cell);
+                GameScreenTest.tapCell(driver, cell);
                 assertEquals(String.valueOf(cell), received(socket));
             } else {
-                tapCell(8); // the peer's turn: nothing is sent
+                GameScreenTest.tapCell(driver, 8); // the peer's turn: nothing is sent
                 driver.tap(400, 1200); // a frame later, that tap has been handled
                 send(socket, String.valueOf(cell));
             }

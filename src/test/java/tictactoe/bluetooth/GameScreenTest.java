@@ -42,7 +42,10 @@ public class GameScreenTest {
         return count;
     }
 
-    private void tapCell(int cell) {
+    /**
+     * A tap in the middle of the cell.
+     */
+    static void tapCell(GameDriver driver, int cell) {
         driver.tap(117 + cell % 3 * 267, 217 + cell / 3 * 267);
     }
 
@@ -56,11 +59,11 @@ public class GameScreenTest {
     public void onePlayerAgainstTheComputer() {
         GameScreen screen = startOnePlayer();
         assertEquals(1, screen.playerCount);
-        tapCell(4);
+        tapCell(driver, 4);
         driver.await(() -> screen.board.cells[4].state == 1 && count(screen.board, 2) == 1 && screen.board.turn == 1);
 
         screen.board = board("XX_OO____", 1);
-        tapCell(2);
+        tapCell(driver, 2);
         driver.await(() -> screen.state == GameScreen.GameState.GameOver);
         assertEquals(1, screen.player1Wins);
         assertEquals(Set.of(0, 1, 2), screen.winningCells);
@@ -86,7 +89,7 @@ public class GameScreenTest {
         int[] moves = {0, 3, 1, 4, 2};
         for (int i = 0; i < moves.length; i++) {
             int move = i;
-            tapCell(moves[move]);
+            tapCell(driver, moves[move]);
             driver.await(() -> screen.board.cells[moves[move]].state == move % 2 + 1);
         }
         driver.await(() -> screen.state == GameScreen.GameState.GameOver);
@@ -98,7 +101,7 @@ public class GameScreenTest {
         driver.await(() -> screen.state == GameScreen.GameState.Running);
         assertEquals(2, screen.board.turn);
         screen.board = board("XOXXOOOX_", 1);
-        tapCell(8);
+        tapCell(driver, 8);
         driver.await(() -> screen.state == GameScreen.GameState.GameOver);
         assertEquals(1, screen.draws);
         assertEquals(1, screen.player1Wins);
@@ -111,7 +114,7 @@ public class GameScreenTest {
     @Test
     public void pauseShowsThePausedStateAndResumeGoesOn() {
         GameScreen screen = startOnePlayer();
-        tapCell(0);
+        tapCell(driver, 0);
         driver.await(() -> count(screen.board, 2) == 1);
         Board board = screen.board;
         driver.controller.pause();
@@ -119,22 +122,22 @@ public class GameScreenTest {
         driver.controller.resume();
         assertEquals(GameScreen.GameState.Running, screen.state);
         assertSame(board, screen.board);
-        tapCell(board.emptyCells()[0]);
+        tapCell(driver, board.emptyCells()[0]);
         driver.await(() -> count(screen.board, 1) == 2);
     }
 
     @Test
     public void takenCellsOutsideTapsAndTapsWhileTheComputerThinksChangeNothing() {
         GameScreen screen = startOnePlayer();
-        tapCell(0);
-        tapCell(1); // while the computer thinks
+        tapCell(driver, 0);
+        tapCell(driver, 1); // while the computer thinks
         driver.await(() -> count(screen.board, 2) == 1 && screen.board.turn == 1);
         assertEquals(1, count(screen.board, 1));
 
-        tapCell(0);
+        tapCell(driver, 0);
         driver.tap(400, 1000);
         int free = screen.board.emptyCells()[0];
-        tapCell(free);
+        tapCell(driver, free);
         driver.await(() -> screen.board.cells[free].state == 1);
         assertEquals(2, count(screen.board, 1));
         assertEquals(1, screen.board.cells[0].state);
