@@ -16,6 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import framework.Screen;
 
@@ -40,10 +41,18 @@ public class GameDriver {
      * to it.
      */
     public void await(BooleanSupplier condition) {
+        await(condition, () -> "timed out on " + screen().getClass().getSimpleName());
+    }
+
+    /**
+     * Waits up to ten seconds for the condition, running the main looper meanwhile; fails with
+     * the given text.
+     */
+    public static void await(BooleanSupplier condition, Supplier<String> failure) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out on " + screen().getClass().getSimpleName());
+                throw new AssertionError(failure.get());
             shadowOf(Looper.getMainLooper()).idle();
             SystemClock.sleep(5);
         }

@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothSocket;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.SystemClock;
 
 import com.yahapps.tictactoeicefire.R;
 
@@ -24,6 +23,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+
+import impl.GameDriver;
 
 /**
  * The connection's error paths, seen through the messages it sends its handler.
@@ -51,13 +52,7 @@ public class BluetoothConnectionTest {
     }
 
     private void awaitMessage(String message) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!messages.contains(message)) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("no " + message + " in " + messages);
-            shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(5);
-        }
+        GameDriver.await(() -> messages.contains(message), () -> "no " + message + " in " + messages);
     }
 
     @Test
