@@ -39,9 +39,9 @@ import java.util.Set;
  */
 public class BluetoothGameScreen extends Screen {
     /**
-     * Written by the handler thread and read by the render thread, with no synchronization.
+     * Written by the handler thread and read by the render thread.
      */
-    private int phase = 0;
+    private volatile int phase = 0;
     private BluetoothAdapter bluetoothAdapter = null;
     private BluetoothConnection connection = null;
 
@@ -56,7 +56,7 @@ public class BluetoothGameScreen extends Screen {
      * connection state reaches 3.
      */
     int localRole;
-    GameState state = GameState.Running;
+    volatile GameState state = GameState.Running;
     Board board;
     /**
      * The player who moves first on the current board. Both restart paths flip it between 1 and 2.
@@ -321,6 +321,7 @@ public class BluetoothGameScreen extends Screen {
     @Override
     public void goBack() {
         connection.stop();
+        messageThread.handler.getLooper().quitSafely();
         game.setScreen(new BluetoothMenuScreen(game));
     }
 
@@ -538,7 +539,7 @@ public class BluetoothGameScreen extends Screen {
      * field is published for the spin-wait in the constructor.
      */
     class BluetoothThread extends Thread {
-        public MessageHandler handler;
+        public volatile MessageHandler handler;
 
         @Override
         public void run() {
@@ -598,9 +599,10 @@ public class BluetoothGameScreen extends Screen {
                             try {
                                 int tempInt = Integer.parseInt(writeMessage);
 
-                                // Out-of-range numbers are ignored. Anything that is not a number
-                                // is also dropped by the catch below.
-                                if (tempInt >= 0 && tempInt < 9) {
+                                // Out-of-range numbers, and a second move sent before the first
+                                // one's echo, are ignored. Anything that is not a number is also
+                                // dropped by the catch below.
+                                if (tempInt >= 0 && tempInt < 9 && board.turn == localRole) {
                                     if (board.turn == 1) {
                                         board.cells[tempInt].state = 1;
                                         board.turn = 2;
@@ -643,7 +645,7 @@ public class BluetoothGameScreen extends Screen {
                             try {
                                 int tempInt = Integer.parseInt(readMessage);
 
-                                if (tempInt >= 0 && tempInt < 9) {
+                                if (tempInt >= 0 && tempInt < 9 && board.turn != localRole) {
                                     if (board.turn == 1) {
                                         board.cells[tempInt].state = 1;
                                         board.turn = 2;

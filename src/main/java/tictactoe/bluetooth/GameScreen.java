@@ -52,10 +52,10 @@ public class GameScreen extends Screen {
     Paint resultPaint;
     private boolean aiStarted;
     /**
-     * Written by the AI worker thread and read by update(); there is no volatile or lock, so
-     * visibility between the two threads is not guaranteed.
+     * Written by the AI worker thread after it queues its move, and read by update() before it
+     * polls the queue.
      */
-    private boolean aiMoveReady;
+    private volatile boolean aiMoveReady;
     /**
      * Holds at most one AI move at a time: the worker adds a cell index and update() polls it on a
      * later frame.
