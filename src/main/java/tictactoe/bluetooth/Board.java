@@ -25,9 +25,9 @@ public class Board {
     /**
      * Wraps the given array directly, with no copy.
      */
-    public Board(Square[] squares, int t) {
+    public Board(Square[] squares, int turn) {
         cells = squares;
-        turn = t;
+        this.turn = turn;
     }
 
     public boolean isFull() {
@@ -37,7 +37,7 @@ public class Board {
             if (cells[i].state != 0)
                 count++;
         }
-        return (count == 9) ? true : false;
+        return count == 9;
     }
 
     /**
@@ -92,8 +92,8 @@ public class Board {
      * Collects every line owned by the player who is not on turn. A move that completes two lines
      * yields up to five cells, since a set removes duplicates.
      */
-    public Set winningCells() {
-        Set<Integer> set = new HashSet<Integer>();
+    public Set<Integer> winningCells() {
+        Set<Integer> set = new HashSet<>();
 
         int player = (turn == 1) ? 2 : 1;
 
@@ -194,9 +194,7 @@ public class Board {
 
         int nextTurn = (turn == 1) ? 2 : 1;
 
-        Board temp = new Board(tempCells, nextTurn);
-
-        return temp;
+        return new Board(tempCells, nextTurn);
     }
 
     public int countLines(int player, int lineLength) {
@@ -217,10 +215,10 @@ public class Board {
             int positions = 0;
             int blanks = 0;
             for (int j = 0; j < 3; j++) {
-                int temp = cells[allLines[i][j]].state;
-                if (temp == player)
+                int mark = cells[allLines[i][j]].state;
+                if (mark == player)
                     positions++;
-                else if (temp == 0)
+                else if (mark == 0)
                     blanks++;
             }
             // A line counts only if it holds exactly lineLength of the player's marks and the rest
@@ -238,16 +236,16 @@ public class Board {
      * Indices of blank cells in ascending order. The array is empty on a full board.
      */
     public Integer[] emptyCells() {
-        List cells = new LinkedList();
+        List<Integer> blanks = new LinkedList<>();
 
         for (int i = 0; i < 9; i++) {
-            if (this.cells[i].state == 0)
-                cells.add(i);
+            if (cells[i].state == 0)
+                blanks.add(i);
         }
 
-        Integer[] ret = new Integer[cells.size()];
+        Integer[] ret = new Integer[blanks.size()];
 
-        cells.toArray(ret);
+        blanks.toArray(ret);
 
         return ret;
     }
