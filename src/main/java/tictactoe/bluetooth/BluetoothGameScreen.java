@@ -69,7 +69,7 @@ public class BluetoothGameScreen extends Screen {
     int cellSize = 234, lineThickness = 33, gapSize = 33;
     Position cellPositions[];
     int player1Wins, player2Wins, drawCount;
-    Set highlightCells;
+    Set<Integer> highlightCells;
     Paint textPaint;
     Paint centerTextPaint;
 
@@ -136,7 +136,7 @@ public class BluetoothGameScreen extends Screen {
      * when the connection reports the write (what 3) or a received index (what 2). Both devices
      * therefore apply moves through the same path.
      */
-    private void updateGame(List touches, float deltaTime) {
+    private void updateGame(List<Input.TouchEvent> touches, float deltaTime) {
         try {
             // Taps are ignored unless it is this device's turn. Only one empty cell is sent per
             // frame.
@@ -144,7 +144,7 @@ public class BluetoothGameScreen extends Screen {
                 int len = touches.size();
                 touchLoop:
                 for (int i = 0; i < len; i++) {
-                    Input.TouchEvent event = (Input.TouchEvent) touches.get(i);
+                    Input.TouchEvent event = touches.get(i);
 
                     if (event.type == 0) {
                         for (int j = 0; j < 9; j++) {
@@ -372,7 +372,7 @@ public class BluetoothGameScreen extends Screen {
         }
     }
 
-    private void handlePaused(List touchEvents) {
+    private void handlePaused(List<Input.TouchEvent> touchEvents) {
 
     }
 
@@ -380,10 +380,10 @@ public class BluetoothGameScreen extends Screen {
      * Any tap after a game ends sends "gameover?". The peer answers "restart" only if it has also
      * reached GameOver, so both boards reset together.
      */
-    private void handleGameOver(List touchEvents) {
+    private void handleGameOver(List<Input.TouchEvent> touchEvents) {
         int len = touchEvents.size();
         for (int i = 0; i < len; i++) {
-            Input.TouchEvent event = (Input.TouchEvent) touchEvents.get(i);
+            Input.TouchEvent event = touchEvents.get(i);
             if (event.type == 0) {
                 byte[] tempBytes = "gameover?".getBytes();
                 connection.write(tempBytes);
@@ -401,7 +401,7 @@ public class BluetoothGameScreen extends Screen {
 
     @Override
     public void update(float deltaTime) {
-        List touchEvents = game.getInput().getTouchEvents();
+        List<Input.TouchEvent> touchEvents = game.getInput().getTouchEvents();
 
         // If Bluetooth is turned off, a toast is queued through the same handler message 5 and the
         // game returns to the main menu.
@@ -428,7 +428,7 @@ public class BluetoothGameScreen extends Screen {
             try {
                 int len = touchEvents.size();
                 for (int i = 0; i < len; i++) {
-                    Input.TouchEvent event = (Input.TouchEvent) touchEvents.get(i);
+                    Input.TouchEvent event = touchEvents.get(i);
                     if (event.type == 0) {
                         // Each hit box is 400x250 at the same positions where draw places the
                         // buttons.

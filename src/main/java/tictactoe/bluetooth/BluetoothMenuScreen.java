@@ -48,7 +48,7 @@ public class BluetoothMenuScreen extends Screen {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return true;
         }
-        Set permissions = new HashSet();
+        Set<String> permissions = new HashSet<>();
 
         // The Game instance is cast to Context and Activity here, so it must be an Activity.
         if (ContextCompat.checkSelfPermission((Context) game, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
@@ -128,12 +128,12 @@ public class BluetoothMenuScreen extends Screen {
 
     @Override
     public void update(float deltaTime) {
-        List touchEvents = game.getInput().getTouchEvents();
+        List<Input.TouchEvent> touchEvents = game.getInput().getTouchEvents();
 
         try {
             int len = touchEvents.size();
             for (int i = 0; i < len; i++) {
-                Input.TouchEvent event = (Input.TouchEvent) touchEvents.get(i);
+                Input.TouchEvent event = touchEvents.get(i);
                 if (event.type == 0) {
                     if (isTouchInside(event, 200, 50, 400, 250)) {
                         // Local two-player game on a single device.

@@ -42,7 +42,7 @@ public class GameScreen extends Screen {
      * Filled from board.winningCells() only when a game ends; read only while drawing the
      * game-over state.
      */
-    Set winningCells;
+    Set<Integer> winningCells;
     int currentPlayer;
     int playerCount;
     int player1Wins;
@@ -60,7 +60,7 @@ public class GameScreen extends Screen {
      * Holds at most one AI move at a time: the worker adds a cell index and update() polls it on a
      * later frame.
      */
-    private final Queue pendingMoves = new LinkedList();
+    private final Queue<Integer> pendingMoves = new LinkedList<>();
 
     public GameScreen(Game game, int players) {
         super(game);
@@ -202,21 +202,21 @@ public class GameScreen extends Screen {
         // The turn has already switched when a game ends, so turn 1 means O made the last, winning
         // move.
         if (board.turn == 1) {
-            for (int i : (Set<Integer>) winningCells) {
+            for (int i : winningCells) {
                 g.drawPixmap(Assets.playerO, cells[i].posX, cells[i].posY);
             }
         } else {
-            for (int i : (Set<Integer>) winningCells) {
+            for (int i : winningCells) {
                 g.drawPixmap(Assets.playerX, cells[i].posX, cells[i].posY);
             }
         }
     }
 
-    private void handleGameOverTouch(List touchEvents) {
+    private void handleGameOverTouch(List<Input.TouchEvent> touchEvents) {
         int len = touchEvents.size();
 
         for (int i = 0; i < len; i++) {
-            Input.TouchEvent event = (Input.TouchEvent) touchEvents.get(i);
+            Input.TouchEvent event = touchEvents.get(i);
             // Any press restarts, alternating which player starts; the score counters carry over.
             if (event.type == 0) {
                 if (currentPlayer == 1) currentPlayer = 2;
@@ -227,17 +227,17 @@ public class GameScreen extends Screen {
         }
     }
 
-    private void handlePausedTouch(List touchEvents) {
+    private void handlePausedTouch(List<Input.TouchEvent> touchEvents) {
     }
 
-    private void handleRunningTouch(List touchEvents, float delta) {
+    private void handleRunningTouch(List<Input.TouchEvent> touchEvents, float delta) {
 
         // Touches are taken for both sides in two-player mode, but only for X when playing against
         // the AI.
         if (playerCount == 2 || board.turn == 1) {
             int len = touchEvents.size();
             for (int i = 0; i < len; i++) {
-                Input.TouchEvent event = (Input.TouchEvent) touchEvents.get(i);
+                Input.TouchEvent event = touchEvents.get(i);
                 if (event.type == 0) {
                     byte t = 0;
                     // Finds the first empty cell under the touch; t reaching 9 means the press hit
@@ -275,7 +275,7 @@ public class GameScreen extends Screen {
                     }
                 }).start();
             } else if (aiMoveReady) {
-                Integer moveIndex = (Integer) pendingMoves.poll();
+                Integer moveIndex = pendingMoves.poll();
                 if (moveIndex != null) {
                     // Drops touches made while the AI was thinking so they are not replayed as the
                     // next X move.
@@ -347,7 +347,7 @@ public class GameScreen extends Screen {
 
     @Override
     public void update(float deltaTime) {
-        List touchEvents = game.getInput().getTouchEvents();
+        List<Input.TouchEvent> touchEvents = game.getInput().getTouchEvents();
         if (state == GameState.Running)
             handleRunningTouch(touchEvents, deltaTime);
         if (state == GameState.Paused)
@@ -392,7 +392,7 @@ public class GameScreen extends Screen {
      */
     public void computeAiMove() {
         // insert the result of minimax function into best list and then set bestMove as one of its members at random
-        List bestMoves = null;
+        List<Integer> bestMoves = null;
         Integer bestMoveValue = null;
         for (Integer move : board.emptyCells()) {
             // Each candidate is searched with depth 1 and the maximizer (player 1) to move next.
@@ -400,7 +400,7 @@ public class GameScreen extends Screen {
             // If board.turn is not 2 only the first move is kept, because later scores are never
             // compared.
             if (bestMoveValue == null || (board.turn == 2 && score < bestMoveValue)) {
-                bestMoves = new ArrayList();
+                bestMoves = new ArrayList<>();
                 bestMoves.add(move);
                 bestMoveValue = score;
             } else if (board.turn == 2 && score == bestMoveValue) {

@@ -74,14 +74,14 @@ public class MainMenuScreen extends Screen {
 
     @Override
     public void update(float deltaTime) {
-        List touchEvents = game.getInput().getTouchEvents();
+        List<Input.TouchEvent> touchEvents = game.getInput().getTouchEvents();
 
         // Setting a new screen or another thread can change the touch list while it is being
         // walked; an out-of-range index just ends this frame's handling.
         try {
             int len = touchEvents.size();
             for (int i = 0; i < len; i++) {
-                Input.TouchEvent event = (Input.TouchEvent) touchEvents.get(i);
+                Input.TouchEvent event = touchEvents.get(i);
                 if (event.type == 0) {
                     if (isTouchInside(event, 200, 50, 400, 250)) {
                         // Single player against the AI.
