@@ -110,16 +110,16 @@ public class BluetoothGameScreen extends Screen {
         player2Wins = 0;
         drawCount = 0;
 
-        Typeface tempFont = Typeface.create("Helvetica", Typeface.BOLD);
+        Typeface font = Typeface.create("Helvetica", Typeface.BOLD);
 
         textPaint = new Paint();
-        textPaint.setTypeface(tempFont);
+        textPaint.setTypeface(font);
         textPaint.setTextSize(80);
         textPaint.setAntiAlias(true);
         textPaint.setColor(Color.rgb(240, 130, 0));
 
         centerTextPaint = new Paint();
-        centerTextPaint.setTypeface(tempFont);
+        centerTextPaint.setTypeface(font);
         centerTextPaint.setTextSize(80);
         centerTextPaint.setAntiAlias(true);
         centerTextPaint.setColor(Color.rgb(240, 130, 0));
@@ -149,8 +149,7 @@ public class BluetoothGameScreen extends Screen {
                     if (event.type == 0) {
                         for (int j = 0; j < 9; j++) {
                             if (isInside(event, cellPositions[j].posX, cellPositions[j].posY, cellSize, cellSize) && (board.cells[j].state == 0)) {
-                                byte[] tempBytes = String.valueOf(j).getBytes();
-                                connection.write(tempBytes);
+                                connection.write(String.valueOf(j).getBytes());
                                 break touchLoop;
                             }
                         }
@@ -160,7 +159,7 @@ public class BluetoothGameScreen extends Screen {
 
             // The win and draw checks run every frame while Running, but switching to GameOver
             // stops them, so each result is counted once.
-            if (board.hasWon(1) == true) {
+            if (board.hasWon(1)) {
                 player1Wins++;
 
                 if (localRole == 1)
@@ -177,7 +176,7 @@ public class BluetoothGameScreen extends Screen {
                 highlightCells = board.winningCells();
 
                 state = GameState.GameOver;
-            } else if (board.hasWon(2) == true) {
+            } else if (board.hasWon(2)) {
                 player2Wins++;
 
                 if (localRole == 1)
@@ -190,7 +189,7 @@ public class BluetoothGameScreen extends Screen {
                 highlightCells = board.winningCells();
 
                 state = GameState.GameOver;
-            } else if (board.isFull() == true) {
+            } else if (board.isFull()) {
                 drawCount++;
                 Assets.drawSound.play(Assets.soundVolume);
                 game.getInput().getTouchEvents().clear();
@@ -233,9 +232,9 @@ public class BluetoothGameScreen extends Screen {
             // Dims the board so the winning marks drawn after it stand out.
             g.drawARGB(155, 0, 0, 0);
             drawWinningCells(g);
-            if (board.hasWon(1) == true) {
+            if (board.hasWon(1)) {
                 g.drawText(ContextProvider.getContext().getResources().getString(R.string.player1win), 384, 80, centerTextPaint);
-            } else if (board.hasWon(2) == true) {
+            } else if (board.hasWon(2)) {
                 g.drawText(ContextProvider.getContext().getResources().getString(R.string.player2win), 384, 80, centerTextPaint);
             } else {
                 g.drawText(ContextProvider.getContext().getResources().getString(R.string.drawGameover), 384, 80, centerTextPaint);
@@ -385,8 +384,7 @@ public class BluetoothGameScreen extends Screen {
         for (int i = 0; i < len; i++) {
             Input.TouchEvent event = touchEvents.get(i);
             if (event.type == 0) {
-                byte[] tempBytes = "gameover?".getBytes();
-                connection.write(tempBytes);
+                connection.write("gameover?".getBytes());
             }
         }
     }
@@ -433,7 +431,7 @@ public class BluetoothGameScreen extends Screen {
                         // Each hit box is 400x250 at the same positions where draw places the
                         // buttons.
                         if ((isInside(event, 200, 450, 400, 250))) {
-                            if (checkLocationPermission() == true) {
+                            if (checkLocationPermission()) {
                                 Intent serverIntent = new Intent(ContextProvider.getContext(), DeviceListActivity.class);
                                 ((Activity) ContextProvider.getContext()).startActivityForResult(serverIntent, 1);
                             }
@@ -452,11 +450,8 @@ public class BluetoothGameScreen extends Screen {
      * 201 to 598.
      */
     private boolean isInside(Input.TouchEvent event, int boxLeft, int boxTop, int boxWidth, int boxHeight) {
-        if (event.x > boxLeft && event.x < boxLeft + boxWidth - 1
-                && event.y > boxTop && event.y < boxTop + boxHeight - 1)
-            return true;
-        else
-            return false;
+        return event.x > boxLeft && event.x < boxLeft + boxWidth - 1
+                && event.y > boxTop && event.y < boxTop + boxHeight - 1;
     }
 
     private void drawGrid(Graphics g) {
@@ -485,15 +480,15 @@ public class BluetoothGameScreen extends Screen {
 
     private void drawWinningCells(Graphics g) {
         // The turn has already passed to the loser, so turn 1 means player 2 won and their mark is
-        // redrawn over the winning cells. Both branches of each ternary choose the same image.
+        // redrawn over the winning cells.
         if (board.turn == 1) {
 
-            for (Integer i : (Set<Integer>) highlightCells) {
-                g.drawPixmap(((int) i == 1) ? Assets.playerO : Assets.playerO, cellPositions[i].posX, cellPositions[i].posY);
+            for (int i : highlightCells) {
+                g.drawPixmap(Assets.playerO, cellPositions[i].posX, cellPositions[i].posY);
             }
         } else {
-            for (Integer i : (Set<Integer>) highlightCells) {
-                g.drawPixmap(((int) i == 2) ? Assets.playerX : Assets.playerX, cellPositions[i].posX, cellPositions[i].posY);
+            for (int i : highlightCells) {
+                g.drawPixmap(Assets.playerX, cellPositions[i].posX, cellPositions[i].posY);
             }
         }
     }
@@ -629,8 +624,7 @@ public class BluetoothGameScreen extends Screen {
                         // Restart is granted only when this side has also finished the game.
                         if (readMessage.equals("gameover?")) {
                             if (state == GameState.GameOver) {
-                                byte[] tempBytes = "restart".getBytes();
-                                connection.write(tempBytes);
+                                connection.write("restart".getBytes());
                             }
                         } else if (readMessage.equals("restart")) {
                             try {
