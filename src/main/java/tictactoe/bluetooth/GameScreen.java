@@ -170,11 +170,11 @@ public class GameScreen extends Screen {
     private void drawGrid(Graphics g) {
         // Horizontal bars sit in the 33-pixel gaps below rows 0 and 1, at y 100+234 = 334 and
         // 334+33+234 = 601.
-        g.drawRect(0, 334, 768, 33, -12303292);
-        g.drawRect(0, 601, 768, 33, -12303292);
+        g.drawRect(0, 334, 768, 33, Color.DKGRAY);
+        g.drawRect(0, 601, 768, 33, Color.DKGRAY);
         // Vertical bars sit in the gaps after columns 0 and 1, at x 234 and 234+33+234 = 501.
-        g.drawRect(234, 100, 33, 768, -12303292);
-        g.drawRect(501, 100, 33, 768, -12303292);
+        g.drawRect(234, 100, 33, 768, Color.DKGRAY);
+        g.drawRect(501, 100, 33, 768, Color.DKGRAY);
     }
 
     private void drawMarks(Graphics g) {
@@ -239,7 +239,7 @@ public class GameScreen extends Screen {
             for (int i = 0; i < len; i++) {
                 Input.TouchEvent event = touchEvents.get(i);
                 if (event.type == 0) {
-                    byte t = 0;
+                    int t = 0;
                     // Finds the first empty cell under the touch; t reaching 9 means the press hit
                     // an occupied cell or no cell.
                     while (t < 9 && !(isTouchInside(event, cells[t].posX, cells[t].posY, cellSize, cellSize) && board.cells[t].state == 0))
@@ -426,8 +426,7 @@ public class GameScreen extends Screen {
      * cell 4 is at (234+33, 100+234+33) = (267, 367).
      */
     public void initCells() {
-        int i;
-        for (i = 0; i < 9; i++) {
+        for (int i = 0; i < 9; i++) {
             cells[i] = new Position();
         }
         cells[0].posX = 0;
