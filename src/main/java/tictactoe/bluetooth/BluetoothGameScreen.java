@@ -61,7 +61,7 @@ public class BluetoothGameScreen extends Screen {
     /**
      * The player who moves first on the current board. Both restart paths flip it between 1 and 2.
      */
-    int localMark;
+    int firstPlayer;
     /**
      * With these sizes the grid spans 3*234 + 2*33 = 768 pixels, which matches the widths used in
      * drawGrid.
@@ -99,9 +99,9 @@ public class BluetoothGameScreen extends Screen {
         connection = new BluetoothConnection(ContextProvider.getContext(), messageThread.handler);
         connection.start();
 
-        // The first game starts with player 1 to move, matching localMark = 1.
+        // The first game starts with player 1 to move, matching firstPlayer = 1.
         board = new Board(1);
-        localMark = 1;
+        firstPlayer = 1;
 
         cellPositions = new Position[9];
         initCells();
@@ -583,8 +583,8 @@ public class BluetoothGameScreen extends Screen {
                         // receiver does, so both boards start from the same mark.
                         if (writeMessage.equals("restart")) {
                             try {
-                                localMark = (localMark == 1) ? 2 : 1;
-                                board = new Board(localMark);
+                                firstPlayer = (firstPlayer == 1) ? 2 : 1;
+                                board = new Board(firstPlayer);
 
                                 state = GameState.Running;
                             } catch (NullPointerException e) {
@@ -628,8 +628,8 @@ public class BluetoothGameScreen extends Screen {
                             }
                         } else if (readMessage.equals("restart")) {
                             try {
-                                localMark = (localMark == 1) ? 2 : 1;
-                                board = new Board(localMark);
+                                firstPlayer = (firstPlayer == 1) ? 2 : 1;
+                                board = new Board(firstPlayer);
 
                                 state = GameState.Running;
                             } catch (NullPointerException e) {

@@ -43,7 +43,7 @@ public class GameScreen extends Screen {
      * game-over state.
      */
     Set<Integer> winningCells;
-    int currentPlayer;
+    int firstPlayer;
     int playerCount;
     int player1Wins;
     int player2Wins;
@@ -65,7 +65,7 @@ public class GameScreen extends Screen {
     public GameScreen(Game game, int players) {
         super(game);
         board = new Board(1);
-        currentPlayer = 1;
+        firstPlayer = 1;
         cells = new Position[9];
         initCells();
 
@@ -219,9 +219,9 @@ public class GameScreen extends Screen {
             Input.TouchEvent event = touchEvents.get(i);
             // Any press restarts, alternating which player starts; the score counters carry over.
             if (event.type == 0) {
-                if (currentPlayer == 1) currentPlayer = 2;
-                else currentPlayer = 1;
-                board = new Board(currentPlayer);
+                if (firstPlayer == 1) firstPlayer = 2;
+                else firstPlayer = 1;
+                board = new Board(firstPlayer);
                 state = GameState.Running;
             }
         }
